@@ -31,7 +31,7 @@ import java.util.Enumeration;
 
 import org.json.JSONObject;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeyStoreManager {
     private static final String ERROR_NONEXISTENT_KEY = "ERROR_NONEXISTENT_KEY";
 
